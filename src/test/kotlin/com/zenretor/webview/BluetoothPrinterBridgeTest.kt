@@ -1,0 +1,103 @@
+package com.zenretor.webview
+
+import android.os.Looper
+import android.os.SystemClock
+
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+import java.util.UUID
+
+@RunWith(RobolectricTestRunner::class)
+class BluetoothPrinterBridgeTest {
+
+    private val sppUuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
+
+    private fun connected(): Pair<MainActivity, BluetoothPrinterBridge> {
+        pairPrinter()
+        val activity = launchMain()
+        val bridge = activity.bridge()
+        bridge.connectKnown("connect", PRINTER_ADDRESS)
+        assertEquals(
+            callback("connect", true, """{"id":"$PRINTER_ADDRESS","name":"Printer A"}"""),
+            activity.awaitAnswer("connect")
+        )
+        return activity to bridge
+    }
+
+    private fun awaitDisconnected(bridge: BluetoothPrinterBridge) {
+        val deadline = SystemClock.uptimeMillis() + 5000
+        while (bridge.isConnected() && SystemClock.uptimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertFalse(bridge.isConnected())
+    }
+
+    @Test
+    fun connectKnownResolvesThePrinter() {
+        val (_, bridge) = connected()
+        assertTrue(bridge.isConnected())
+    }
+
+    @Test
+    fun listPairedDevicesResolvesTheirIdsAndNames() {
+        val printer = pairPrinter("Kasir")
+        val activity = launchMain()
+        activity.bridge().listPairedDevices("paired")
+        assertEquals(
+            callback("paired", true, """[{"id":"${printer.address}","name":"Kasir"}]"""),
+            activity.awaitAnswer("paired")
+        )
+    }
+
+    @Test
+    fun sendBytesWritesExactlyThoseBytesToThePrinter() {
+        val (activity, bridge) = connected()
+        bridge.sendBytes("print", "[27, 64, 200, 255, 0]")
+        assertEquals(callback("print", true, null), activity.awaitAnswer("print"))
+        val received = shadowOf(adapter.getRemoteDevice(PRINTER_ADDRESS).createRfcommSocketToServiceRecord(sppUuid)).outputStreamSink
+        assertArrayEquals(byteArrayOf(27, 64, -56, -1, 0), received.readNBytes(received.available()))
+    }
+
+    @Test
+    fun disconnectClosesTheLink() {
+        val (_, bridge) = connected()
+        bridge.disconnect()
+        awaitDisconnected(bridge)
+    }
+
+    @Test
+    fun failedCallsRejectAndKeepOrDropTheLinkAsTheyShould() {
+        pairPrinter()
+        val activity = launchMain()
+        val bridge = activity.bridge()
+        assertFalse(bridge.isConnected())
+        bridge.sendBytes("idle", "[1]")
+        assertEquals(callback("idle", false, "Belum terhubung ke printer."), activity.awaitAnswer("idle"))
+
+        bridge.connectKnown("connect", PRINTER_ADDRESS)
+        activity.awaitAnswer("connect")
+        bridge.sendBytes("bad", "[1, \"x\"]")
+        assertTrue(activity.awaitAnswer("bad").startsWith("window.__androidBtCallback('bad', false, \"Gagal mengirim data ke printer: "))
+        assertTrue(bridge.isConnected())
+
+        // The printer going away makes the write fail, which drops the link.
+        shadowOf(adapter.getRemoteDevice(PRINTER_ADDRESS).createRfcommSocketToServiceRecord(sppUuid)).outputStreamSink.close()
+        bridge.sendBytes("gone", "[1]")
+        assertTrue(activity.awaitAnswer("gone").startsWith("window.__androidBtCallback('gone', false, \"Gagal mengirim data ke printer: "))
+        assertFalse(bridge.isConnected())
+
+        bridge.connectKnown("connect again", PRINTER_ADDRESS)
+        activity.awaitAnswer("connect again")
+        bridge.connectKnown("bad address", "not an address")
+        assertTrue(activity.awaitAnswer("bad address").startsWith("window.__androidBtCallback('bad address', false, \"Gagal menyambung ke printer: "))
+        assertFalse(bridge.isConnected())
+    }
+}
