@@ -1,6 +1,5 @@
 package com.zenretor.webview
 
-import android.os.Looper
 import android.os.SystemClock
 
 import org.junit.Assert.assertArrayEquals
@@ -29,15 +28,6 @@ class BluetoothPrinterBridgeTest {
             activity.awaitAnswer("connect")
         )
         return activity to bridge
-    }
-
-    private fun awaitDisconnected(bridge: BluetoothPrinterBridge) {
-        val deadline = SystemClock.uptimeMillis() + 5000
-        while (bridge.isConnected() && SystemClock.uptimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertFalse(bridge.isConnected())
     }
 
     @Test
@@ -70,7 +60,10 @@ class BluetoothPrinterBridgeTest {
     fun disconnectClosesTheLink() {
         val (_, bridge) = connected()
         bridge.disconnect()
-        awaitDisconnected(bridge)
+        // disconnect closes the socket on an I/O thread.
+        val deadline = SystemClock.uptimeMillis() + 5000
+        while (bridge.isConnected() && SystemClock.uptimeMillis() < deadline) Thread.sleep(10)
+        assertFalse(bridge.isConnected())
     }
 
     @Test

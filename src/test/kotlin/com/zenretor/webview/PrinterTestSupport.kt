@@ -9,7 +9,6 @@ import android.os.Looper
 import android.webkit.WebView
 
 import org.json.JSONObject
-import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -54,6 +53,5 @@ fun MainActivity.awaitAnswer(requestId: String): String {
         if (js != null && js.startsWith("window.__androidBtCallback('$requestId'")) return js
         Thread.sleep(10)
     }
-    fail("no answer to $requestId")
-    throw AssertionError()
+    throw AssertionError("no answer to $requestId")
 }
