@@ -37,7 +37,6 @@ class MainActivity : AppCompatActivity() {
             }
     }
 
-    private lateinit var binding: ActivityMainBinding
     private lateinit var bridge: BluetoothPrinterBridge
 
     val deviceListLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
@@ -59,7 +58,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = ActivityMainBinding.inflate(layoutInflater)
+        val binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
         val webView = binding.webView

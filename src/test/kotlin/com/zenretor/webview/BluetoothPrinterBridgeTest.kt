@@ -30,6 +30,10 @@ class BluetoothPrinterBridgeTest {
         return activity to bridge
     }
 
+    /** What reaches the printer: Robolectric hands out one shared socket for the SPP UUID. */
+    private fun printerSink() =
+        shadowOf(adapter.getRemoteDevice(PRINTER_ADDRESS).createRfcommSocketToServiceRecord(sppUuid)).outputStreamSink
+
     @Test
     fun connectKnownResolvesThePrinter() {
         val (_, bridge) = connected()
@@ -52,7 +56,7 @@ class BluetoothPrinterBridgeTest {
         val (activity, bridge) = connected()
         bridge.sendBytes("print", "[27, 64, 200, 255, 0]")
         assertEquals(callback("print", true, null), activity.awaitAnswer("print"))
-        val received = shadowOf(adapter.getRemoteDevice(PRINTER_ADDRESS).createRfcommSocketToServiceRecord(sppUuid)).outputStreamSink
+        val received = printerSink()
         assertArrayEquals(byteArrayOf(27, 64, -56, -1, 0), received.readNBytes(received.available()))
     }
 
@@ -82,7 +86,7 @@ class BluetoothPrinterBridgeTest {
         assertTrue(bridge.isConnected())
 
         // The printer going away makes the write fail, which drops the link.
-        shadowOf(adapter.getRemoteDevice(PRINTER_ADDRESS).createRfcommSocketToServiceRecord(sppUuid)).outputStreamSink.close()
+        printerSink().close()
         bridge.sendBytes("gone", "[1]")
         assertTrue(activity.awaitAnswer("gone").startsWith("window.__androidBtCallback('gone', false, \"Gagal mengirim data ke printer: "))
         assertFalse(bridge.isConnected())
