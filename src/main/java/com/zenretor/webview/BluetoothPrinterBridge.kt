@@ -246,10 +246,15 @@ class BluetoothPrinterBridge(
         // Fallback reflection.
         val method = device.javaClass.getMethod("createRfcommSocket", Int::class.javaPrimitiveType)
         // Reached only when the SPP UUID connect threw IOException. Channel 1 is passed as-is.
-        // Errors from this connect propagate to the caller, and reflection failures land in its
-        // generic catch.
+        // Errors from this connect close the socket and propagate to the caller, and reflection
+        // failures land in its generic catch.
         rfcomm = method.invoke(device, 1) as BluetoothSocket
-        rfcomm.connect()
+        try {
+            rfcomm.connect()
+        } catch (e: IOException) {
+            try { rfcomm.close() } catch (_: IOException) {}
+            throw e
+        }
         return rfcomm
     }
 

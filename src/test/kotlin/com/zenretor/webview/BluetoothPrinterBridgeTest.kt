@@ -1,5 +1,6 @@
 package com.zenretor.webview
 
+import android.bluetooth.BluetoothSocket
 import android.os.SystemClock
 
 import org.junit.Assert.assertArrayEquals
@@ -10,8 +11,35 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowBluetoothSocket
 
+import java.io.IOException
 import java.util.UUID
+
+/** A printer that is off or out of range: every connect fails. Each socket notes whether it was closed. */
+@Implements(BluetoothSocket::class)
+class PrinterOffSocket : ShadowBluetoothSocket() {
+    var closed = false
+
+    @Implementation
+    override fun connect() {
+        tried += this
+        throw IOException("printer off")
+    }
+
+    @Implementation
+    override fun close() {
+        closed = true
+        super.close()
+    }
+
+    companion object {
+        val tried = mutableListOf<PrinterOffSocket>()
+    }
+}
 
 @RunWith(RobolectricTestRunner::class)
 class BluetoothPrinterBridgeTest {
@@ -38,6 +66,18 @@ class BluetoothPrinterBridgeTest {
     fun connectKnownResolvesThePrinter() {
         val (_, bridge) = connected()
         assertTrue(bridge.isConnected())
+    }
+
+    @Test
+    @Config(shadows = [PrinterOffSocket::class])
+    fun connectToAPrinterThatIsOffRejectsAndClosesBothSockets() {
+        pairPrinter()
+        val activity = launchMain()
+        PrinterOffSocket.tried.clear()
+        activity.bridge().connectKnown("off", PRINTER_ADDRESS)
+        assertTrue(activity.awaitAnswer("off").startsWith("window.__androidBtCallback('off', false, \"Gagal menyambung ke printer. "))
+        assertEquals(2, PrinterOffSocket.tried.size)
+        assertTrue(PrinterOffSocket.tried.all { it.closed })
     }
 
     @Test
