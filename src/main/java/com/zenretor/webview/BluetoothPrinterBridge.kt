@@ -293,7 +293,7 @@ class BluetoothPrinterBridge(
      * BLUETOOTH_CONNECT exists only from Android 12 (S), so older versions count as granted.
      */
     private fun hasBluetoothConnectPermission(): Boolean =
-        android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S ||
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
             ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) ==
             PackageManager.PERMISSION_GRANTED
 
