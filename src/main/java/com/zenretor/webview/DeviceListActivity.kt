@@ -58,7 +58,7 @@ class DeviceListActivity : AppCompatActivity() {
                     // The first label stored for an address wins, so a paired device keeps its
                     // "(tersimpan)" label when discovery finds it again.
                     if (!devices.containsKey(addr)) {
-                        devices[addr] = name ?: ("(Tanpa nama) $addr")
+                        devices[addr] = name ?: "(Tanpa nama) $addr"
                         refreshList()
                     }
                 }
